@@ -104,6 +104,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// The largest radius scales with screen width. For example, a 2160 px wide screen gives
 		// 2160/1080*100 = 200.
+		maxSize = 100;
 		if (screenw > 1080){
 			maxSize = (int) (((double)screenw/1080)*100);
 		}

@@ -127,7 +127,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 		colorIndex = rand.nextInt(colorChoices.size());
 		
 		// Scales the size cap with width, e.g. a 1440 px wide screen gives 1440/1080*100 = 133.
-		// maxSize is static, so the value stays for later panels.
+		// maxSize is static, so each panel sets it anew and a largeBodies switched off takes effect.
+		maxSize = 100;
 		if(screenw>1080) { //Larger resolution means larger maximum size for new bodies
 			maxSize = (int) (screenw/1080.0*100);
 		}
@@ -295,6 +296,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 						pY.remove(beingDrawn);
 						radii.remove(beingDrawn);
 						vectors.remove(beingDrawn);
+						vectorEndsX.remove(beingDrawn);
+						vectorEndsY.remove(beingDrawn);
 						beingDrawn = 0;
 						if(bodiesX.size() == 0) {
 							Sandbox.clear(null);

@@ -74,6 +74,9 @@ public class Sandbox extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         ctx = this;
+        // The statics outlive the last sandbox: a new one starts neither paused nor with a snapshot.
+        paused = false;
+        havePaused = false;
         setContentView(R.layout.activity_main);
         sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 
@@ -156,6 +159,8 @@ public class Sandbox extends Activity {
             public void onClick(DialogInterface dialog, int id) {
                 paused = false;
                 panel.reset();
+                panel.vectorEndsX.clear();
+                panel.vectorEndsY.clear();
                 systemText.setText("System Size: 0 bodies");
                 System.gc();
                 // With no bodies the save button opens load(), so its label switches to Load.
@@ -530,7 +535,7 @@ public class Sandbox extends Activity {
             // index plus 1.
             while (panel.masses.get(panel.centerBody) == 1e-300) {
                 panel.centerBody++;
-                if (panel.centerBody >= panel.bodiesX.size() - 1) {
+                if (panel.centerBody > panel.bodiesX.size() - 1) {
                     panel.centerBody = -1;
                     break;
                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -99,6 +100,21 @@ public class SplashActivity extends Activity {
 		intent.setClass(this, Settings.class);
 		startActivity(intent);
 		finish();
+	}
+	
+	/**
+	 * Back from a screen that this menu opened: the menu finished itself then, so it is opened
+	 * again and the screen ends. Returns false for any other key.
+	 */
+	static boolean backToMenu(Activity screen, int keyCode) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
+		Intent intent = new Intent();
+		intent.setClass(screen, SplashActivity.class);
+		screen.startActivity(intent);
+		screen.finish();
+		return true;
 	}
 	
 	@Override

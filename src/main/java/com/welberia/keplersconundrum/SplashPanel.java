@@ -413,6 +413,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		// Time steps are per frame, not per elapsed millisecond, so the simulation speed follows
 		// the frame rate.
 		if (!collided && startSim) {
+			checkCollisions();
 		}
 
 		onTouchEvent(null);
