@@ -277,15 +277,14 @@ public class SandboxTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         open();
-        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(sandbox.getString(R.string.help), shadowOf(help).getMessage().toString());
+        assertEquals(sandbox.getString(R.string.help), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(Sandbox.sp.getBoolean("firstRun", true));
         ShadowAlertDialog.reset();
         open();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         tap(R.id.button6);
-        assertEquals(help.getClass(), ShadowAlertDialog.getLatestAlertDialog().getClass());
+        assertEquals(sandbox.getString(R.string.help), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
