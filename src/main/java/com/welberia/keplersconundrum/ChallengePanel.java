@@ -249,7 +249,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				
+				possibleLongPress = false;
 				if (longPress){
 					longPress = false;
 					Challenge.trash.setImageResource(R.drawable.blankpx);
@@ -366,6 +366,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public void onDraw(Canvas canvas) {
+		canvas.save(); // restored at the start of either branch below
 		frameCount++;
 		if (startSim & !collided){checkCollisions();}
 		// This is checked every frame. All three goals must be met together.
@@ -445,6 +446,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 				if ((Math.abs(trailX.get(i)-screenw/2) > screenw) | (Math.abs(trailY.get(i)-screenh/2) > screenh)){
 					trailX.remove(i);
 					trailY.remove(i);
+					i--;
 				}
 			}
 		} else {
@@ -544,7 +546,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 	class PanelThread extends Thread {
 		private SurfaceHolder _surfaceHolder;
 		private ChallengePanel _panel;
-		private boolean _run = false;
+		private volatile boolean _run = false;
 
 		public PanelThread(SurfaceHolder surfaceHolder, ChallengePanel panel) {
 			_surfaceHolder = surfaceHolder;
@@ -594,7 +596,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 			int heightsDown = ((int)bgY)/bmph;
 
 			for (int i = (int) ((widthsAcross+1)*-5*bmpw+bgX); i <= screenw+(bmpw*5);i+=bmpw){
-				for (int j = (int) ((heightsDown+1)*-5*bmph+bgY); j <= screenw+(bmpw*5);j+=bmph){
+				for (int j = (int) ((heightsDown+1)*-5*bmph+bgY); j <= screenh+(bmph*5);j+=bmph){
 					if (Math.abs((i)*0.5-screenw/2)<screenw && Math.abs((j)*0.5-screenh/2)<screenh){
 						canvas.drawBitmap(bmp, i, j, null);
 					}
@@ -607,7 +609,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 			int heightsDown = ((int)-bgY)/bmph;
 
 			for (int i = (int) ((bgX)); i <= screenw+(bmpw*5);i+=bmpw){
-				for (int j = (int) ((bgY)); j <= screenw+(bmpw*5);j+=bmph){
+				for (int j = (int) ((bgY)); j <= screenh+(bmph*5);j+=bmph){
 					if (Math.abs((i)*0.5-screenw/2)<screenw && Math.abs((j)*0.5-screenh/2)<screenh){
 						canvas.drawBitmap(bmp, i, j, null);
 					}
@@ -620,7 +622,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 			int heightsDown = ((int)-bgY)/bmph;
 
 			for (int i = (int) ((widthsAcross+1)*-5*bmpw+bgX); i <= screenw+(bmpw*5);i+=bmpw){
-				for (int j = (int) ((bgY)); j <= screenw+(bmpw*5);j+=bmph){
+				for (int j = (int) ((bgY)); j <= screenh+(bmph*5);j+=bmph){
 					if (Math.abs((i)*0.5-screenw/2)<screenw && Math.abs((j)*0.5-screenh/2)<screenh){
 						canvas.drawBitmap(bmp, i, j, null);
 					}
@@ -633,7 +635,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 			int heightsDown = ((int)bgY)/bmph;
 
 			for (int i = (int) (bgX); i <= screenw+(bmpw*5);i+=bmpw){
-				for (int j = (int) ((heightsDown+1)*-5*bmph+bgY); j <= screenw+(bmpw*5);j+=bmph){
+				for (int j = (int) ((heightsDown+1)*-5*bmph+bgY); j <= screenh+(bmph*5);j+=bmph){
 					if (Math.abs((i)*0.5-screenw/2)<screenw && Math.abs((j)*0.5-screenh/2)<screenh){
 						canvas.drawBitmap(bmp, i, j, null);
 					}
@@ -648,6 +650,9 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 			// counts as escaped. It is toasted only once because its mass is then marked.
 			if ((Math.abs(bodiesX.get(k)-comX) > 2*screenw) | (Math.abs(bodiesY.get(k)-comY) > 2*screenh)){
 				if (masses.get(k) != 1e-300){
+					// Its momentum is scaled down with its mass, so it keeps its speed.
+					pX.set(k,pX.get(k)/masses.get(k)*1e-300);
+					pY.set(k,pY.get(k)/masses.get(k)*1e-300);
 					masses.set(k,1e-300);
 					Toast.makeText(ctx, "Body escaped orbit!", 0).show();
 					// If the escaped body was the view's centre, the view falls back to the centre
@@ -661,12 +666,15 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 		List<Double> delta = new ArrayList<Double>();
 		delta.add(deltaX); delta.add(deltaY);
 		// The background and trails shift by the same amount the bodies are recentred by, so they
-		// stay fixed relative to the bodies.
-		bgX = bgX + screenw/2-comX;
-		bgY = bgY + screenh/2-comY;
-		for (int k = 0; k < trailX.size(); k++){
-			trailX.set(k,trailX.get(k)+screenw/2-comX);
-			trailY.set(k,trailY.get(k)+screenh/2-comY);
+		// stay fixed relative to the bodies. moveBodies calls this once per body, so only the first
+		// call shifts them.
+		if (i == 0){
+			bgX = bgX + screenw/2-comX;
+			bgY = bgY + screenh/2-comY;
+			for (int k = 0; k < trailX.size(); k++){
+				trailX.set(k,trailX.get(k)+screenw/2-comX);
+				trailY.set(k,trailY.get(k)+screenh/2-comY);
+			}
 		}
 		return delta;
 	}

@@ -282,6 +282,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			case MotionEvent.ACTION_UP: 
 				//Reset body's flags when no longer drawing
+				possibleLongPress = false;
 				if(longPress) {
 					longPress = false;
 					Sandbox.trash.setImageResource(R.drawable.blankpx);
@@ -348,6 +349,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 	public void onDraw(Canvas canvas) {
 		
 		//Draws a frame, advancing the simulation while it is running
+		canvas.save(); // restored at the start of either branch below
 		
 		millis = System.currentTimeMillis();
 		frameCount++;
@@ -412,6 +414,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				if((Math.abs(trailX.get(i)-screenw/2)>screenw) | (Math.abs(trailY.get(i)-screenh/2)>screenh)) {
 					trailX.remove(i);
 					trailY.remove(i);
+					i--;
 				}
 			}
 			if(screenflash) {
@@ -541,7 +544,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 		//Requests redraws of the panel while running
 		private SurfaceHolder _surfaceHolder;
 		private DrawingPanel _panel;
-		private boolean _run = false;
+		private volatile boolean _run = false;
 		
 		public PanelThread(SurfaceHolder surfaceHolder, DrawingPanel panel) {
 			_surfaceHolder = surfaceHolder;
@@ -601,7 +604,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				startingX+=bgX;
 				startingY+=bgY;
 				for(int i = (int) startingX; i<=screenw+bmpw*5; i+=bmpw) {
-					for(int j = (int) startingY; j<=screenw+bmpw*5; j+=bmph) {
+					for(int j = (int) startingY; j<=screenh+bmph*5; j+=bmph) {
 						if(Math.abs(.5*i-screenw/2)<screenw && Math.abs(.5*j-screenh/2)<screenh) {
 							canvas.drawBitmap(bmp, i, j, null);	
 						}
@@ -612,7 +615,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				int colsLeft = (int) -bgX/bmpw;
 				int rowsUp = (int) -bgY/bmph;
 				for(int i = (int) bgX; i<=screenw+bmpw*5; i+=bmpw) {
-					for(int j = (int) bgY; j<=screenw+bmpw*5; j+=bmph) {
+					for(int j = (int) bgY; j<=screenh+bmph*5; j+=bmph) {
 						if(Math.abs(.5*i-screenw/2)<screenw && Math.abs(.5*j-screenh/2)<screenh) {
 							canvas.drawBitmap(bmp, i, j, null);	
 						}
@@ -625,7 +628,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				double startingX = ((widthsRight+1.0)*-5)*bmpw;
 				startingX+=bgX;
 				for(int i = (int) startingX; i<=screenw+bmpw*5; i+=bmpw) {
-					for(int j = (int) bgY; j<=screenw+bmpw*5; j+=bmph) {
+					for(int j = (int) bgY; j<=screenh+bmph*5; j+=bmph) {
 						if(Math.abs(.5*i-screenw/2)<screenw && Math.abs(.5*j-screenh/2)<screenh) {
 							canvas.drawBitmap(bmp, i, j, null);	
 						}
@@ -638,7 +641,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				double startingY = ((heightsDown+1.0)*-5)*bmph;
 				startingY+=bgY;
 				for(int i = (int) bgX; i<=screenw+bmpw*5; i+=bmpw) {				
-					for(int j = (int) startingY; j<=screenw+bmpw*5; j+=bmph) {
+					for(int j = (int) startingY; j<=screenh+bmph*5; j+=bmph) {
 						if(Math.abs(.5*i-screenw/2)<screenw && Math.abs(.5*j-screenh/2)<screenh) {
 							canvas.drawBitmap(bmp, i, j, null);	
 						}
@@ -662,6 +665,9 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 			if((Math.abs(bodiesX.get(i)-cmX) > screenw*2) | (Math.abs(bodiesY.get(i)-cmY) > screenh*2)) {
 				if(masses.get(i)!=1e-300) {
 					//Body no longer in orbit or out of the canvas
+					// Its momentum is scaled down with its mass, so it keeps its speed.
+					pX.set(i, pX.get(i)/masses.get(i)*1e-300);
+					pY.set(i, pY.get(i)/masses.get(i)*1e-300);
 					masses.set(i, 1e-300);
 					Toast.makeText(ctx, "Body escaped orbit!", Toast.LENGTH_SHORT).show();
 					// When the followed body escapes, the view goes back to following the centre
@@ -676,13 +682,15 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 		double deltaY = bodiesY.get(index) - cmY;
 		List<Double> delta = new ArrayList<Double>();
 		delta.add(deltaX); delta.add(deltaY);
-		// moveBodies calls this once per body, so these shifts are applied once for each body
-		// every frame.
-		bgX+= screenw/2-cmX; 
-		bgY+= screenh/2-cmY;
-		for(int i=0; i<trailX.size(); i++) {
-			trailX.set(i, trailX.get(i)+screenw/2-cmX);
-			trailY.set(i, trailY.get(i)+screenh/2-cmY);
+		// moveBodies calls this once per body; the shifts are applied on the first call only, so
+		// they happen once each frame, as the bodies' own recentring does.
+		if(index==0) {
+			bgX+= screenw/2-cmX; 
+			bgY+= screenh/2-cmY;
+			for(int i=0; i<trailX.size(); i++) {
+				trailX.set(i, trailX.get(i)+screenw/2-cmX);
+				trailY.set(i, trailY.get(i)+screenh/2-cmY);
+			}
 		}
 		return delta;
 	}//end followBodies

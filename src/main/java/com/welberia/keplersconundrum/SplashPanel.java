@@ -169,7 +169,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 	class PanelThread extends Thread {
 				private SurfaceHolder _surfaceHolder;
 				private SplashPanel _panel;
-				private boolean _run = false;
+				private volatile boolean _run = false;
 				
 				public PanelThread(SurfaceHolder surfaceHolder, SplashPanel panel) {
 					_surfaceHolder = surfaceHolder;
@@ -228,7 +228,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public synchronized boolean onTouchEvent(MotionEvent event)
 	{
-		if (startSim) {return false;}  // don't allow editing during simulations
+		if (startSim || event == null) {return false;}  // don't allow editing during simulations, nor a call without a touch
 		
 		touchX = (float)event.getX();
 		touchY = (float)event.getY();
@@ -357,6 +357,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 				
 				
 			case MotionEvent.ACTION_UP:
+				possibleLongPress = false;
 				// The early return leaves the dragged body's mass as it was; a normal release
 				// instead recomputes the newest body's mass.
 				if (longPress) {
@@ -409,6 +410,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 	
 	@Override
 	public void onDraw(Canvas canvas) {
+		canvas.save(); // restored at the start of either branch below
 		long time = System.currentTimeMillis();
 		// Time steps are per frame, not per elapsed millisecond, so the simulation speed follows
 		// the frame rate.
@@ -472,6 +474,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		    	if (Math.abs(trailX.get(i) - screenw/2) > 1*screenw | Math.abs(trailY.get(i) - screenh/2) > 1*screenh) {
 			    	trailX.remove(i);
 			    	trailY.remove(i);
+			    	i--;
 		    	}
 		    }
 	     }
@@ -513,7 +516,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 
 		if (bgX >= 0 && bgY >= 0) {
 			for (int x = (int)((quadx + 1)*-5*bmpw + bgX); x <= screenw + 5*bmpw; x += bmpw) {
-				for (int y = (int)((quady + 1)*-5*bmph + bgY); y <= screenw + 5*bmpw; y += bmph) {
+				for (int y = (int)((quady + 1)*-5*bmph + bgY); y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
 					if (Math.abs(0.5*x - screenw/2) >= 1*screenw || Math.abs(0.5*y - screenh/2 ) >= 1*screenh) {
 						continue;
@@ -528,7 +531,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 			quadx = -(int)bgX / (int)bmpw;
 			quady = -(int)bgY / (int)bmph;
 			for (int x = (int)bgX; x <= screenw + 5*bmpw; x += bmpw) {
-				for (int y = (int)bgY; y <= screenw + 5*bmpw; y += bmph) {
+				for (int y = (int)bgY; y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
 					if (Math.abs(0.5*x - screenw/2) >= 1*screenw || Math.abs(0.5*y - screenh/2 ) >= 1*screenh) {
 						continue;
@@ -543,7 +546,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 			quadx = (int)bgX / (int)bmpw;
 			quady = -(int)bgY / (int)bmph;
 			for (int x =(int)((quadx + 1)*-5*bmpw + bgX); x <= screenw + 5*bmpw; x += bmpw) {
-				for (int y = (int)bgY; y <= screenw + 5*bmpw; y += bmph) {
+				for (int y = (int)bgY; y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
 					if (Math.abs(0.5*x - screenw/2) >= 1*screenw || Math.abs(0.5*y - screenh/2 ) >= 1*screenh) {
 						continue;
@@ -558,7 +561,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 			quadx = -(int)bgX / (int)bmpw;
 			quady = (int)bgY / (int)bmph;
 			for (int x = (int)bgX; x <= screenw + 5*bmpw; x += bmpw) {
-				for (int y = (int)((quady + 1)*-5*bmph + bgY); y <= screenw + 5*bmpw; y += bmph) {
+				for (int y = (int)((quady + 1)*-5*bmph + bgY); y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
 					if (Math.abs(0.5*x - screenw/2) >= 1*screenw || Math.abs(0.5*y - screenh/2 ) >= 1*screenh) {
 						continue;
@@ -598,13 +601,16 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// The background and trails shift by the distance from the origin to the screen center.
 		// This keeps them fixed relative to the bodies, which are redrawn around the center.
-		bgX = bgX + (int)((double)screenw/2d) - originx;
-		bgY = bgY + (int)((double)screenh/2d) - originy;
+		// moveBodies calls this once per body, so only the first call shifts them.
+		if (i == 0) {
+			bgX = bgX + (int)((double)screenw/2d) - originx;
+			bgY = bgY + (int)((double)screenh/2d) - originy;
 
-		for (int j = 0; j < trailX.size(); j++) {
-			// shift the trail with the rest of the screen
-			trailX.set(j, trailX.get(j) + (int)((double)screenw/2d) - originx);
-			trailY.set(j, trailY.get(j) + (int)((double)(screenh)/2d) - originy);
+			for (int j = 0; j < trailX.size(); j++) {
+				// shift the trail with the rest of the screen
+				trailX.set(j, trailX.get(j) + (int)((double)screenw/2d) - originx);
+				trailY.set(j, trailY.get(j) + (int)((double)(screenh)/2d) - originy);
+			}
 		}
 		return delta;
 	}

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -91,6 +94,44 @@ public class ChallengeTest {
         assertEquals("Challenge complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(panel.startSim);
         assertEquals("Start", view(R.id.startPauseButton).getText().toString());
+    }
+
+    @Test
+    public void aNewBodyDrawnNearAnAimedOneLeavesItInPlace() throws InterruptedException {
+        place(100, 200);
+        Host.drag(panel, 100, 200, 100, 150);
+        Thread.sleep(510);
+        Host.drag(panel, 100, 400, 100, 230);
+        assertEquals(200, panel.bodiesY.get(0), 1e-9);
+        assertEquals(100, panel.radii.get(1), 1e-9);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGridMovesWithTheBodiesAndDrawsOnTheRenderersFreshCanvas() {
+        place(60, 200);
+        place(260, 200);
+        Host.drag(panel, 260, 200, 260, 150);
+        Bitmap shot = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+        panel.draw(new Canvas(shot));
+        assertEquals((int) panel.colors.get(0), shot.getPixel(60, 200));
+        tap(R.id.startPauseButton);
+        Host.frames(challenge, panel, 5);
+        // The first frame brings the centre of mass from y 200 to mid-screen; each later frame
+        // takes back its drift of -90000 / 3600 px/s.
+        assertEquals(panel.screenh / 2 - 200 + 4 * 25 * panel.deltat, panel.bgY, 1e-6);
+    }
+
+    @Test
+    public void anEscapedBodyKeepsItsSpeedAndLeavesTheCount() {
+        place(60, 200);
+        Host.drag(panel, 260, 200, 260, 250);
+        Host.drag(panel, 260, 200, 260, 250);
+        tap(R.id.startPauseButton);
+        panel.bodiesX.set(1, panel.getWidth() * 5.0);
+        Host.frames(challenge, panel, 1);
+        assertEquals("System Size: 1 body", view(R.id.sizeText).getText().toString());
+        assertEquals(panel.screenh / 2 + 50 * panel.deltat, panel.bodiesY.get(1), 1e-6);
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +106,25 @@ public class SandboxTest {
     }
 
     @Test
+    public void aNewBodyDrawnNearAnAimedOneLeavesItInPlace() throws InterruptedException {
+        place(100, 200);
+        Host.drag(panel, 100, 200, 100, 150);
+        Thread.sleep(510);
+        Host.drag(panel, 100, 400, 100, 230);
+        assertEquals(200, panel.bodiesY.get(0), 1e-9);
+        assertEquals(100, panel.radii.get(1), 1e-9);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePanelDrawsOnTheFreshCanvasThatTheRendererGivesIt() {
+        place(60, 200);
+        Bitmap shot = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+        panel.draw(new Canvas(shot));
+        assertEquals((int) panel.colors.get(0), shot.getPixel(60, 200));
+    }
+
+    @Test
     public void longPressMovesABodyAndTheTrashDeletesIt() throws InterruptedException {
         place(100, 300);
         place(100, 150);
@@ -143,6 +165,9 @@ public class SandboxTest {
         Host.drag(panel, 260, 200, 260, 150);
         tap(R.id.button2);
         Host.frames(sandbox, panel, 5);
+        // The grid moves with the bodies: the first frame brings the centre of mass from y 200 to
+        // mid-screen, and each later frame takes back its drift of -90000 / 3600 px/s.
+        assertEquals(panel.screenh / 2 - 200 + 4 * 25 * panel.deltat, panel.bgY, 1e-6);
         tap(R.id.button3);
         assertEquals("Reset", text(R.id.button3));
         assertEquals("Save", text(R.id.button4));
@@ -308,12 +333,15 @@ public class SandboxTest {
     public void anEscapedBodyIsToldAndLeftOutOfTheCount() {
         place(60, 200);
         Host.drag(panel, 260, 200, 260, 250);
+        Host.drag(panel, 260, 200, 260, 250);
         tap(R.id.button2);
         panel.bodiesX.set(1, panel.getWidth() * 5.0);
         Host.frames(sandbox, panel, 1);
         assertEquals("Body escaped orbit!", ShadowToast.getTextOfLatestToast());
         assertEquals(1e-300, panel.masses.get(1), 0);
         assertEquals("System Size: 1 body", text(R.id.textView1));
+        // It keeps its own speed of 50 px/s downwards.
+        assertEquals(panel.screenh / 2 + 50 * panel.deltat, panel.bodiesY.get(1), 1e-6);
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -33,6 +36,15 @@ public class SplashActivityTest {
         Host.frames(menu, menu.bg, 10);
         assertNotEquals(before, angle(menu.bg), 0.01);
         assertFalse(menu.bg.collided);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAnimationDrawsOnTheFreshCanvasThatTheRendererGivesIt() {
+        SplashPanel bg = open().bg;
+        Bitmap shot = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
+        bg.draw(new Canvas(shot));
+        assertEquals((int) bg.colors.get(0), shot.getPixel(bg.bodiesX.get(0).intValue(), bg.bodiesY.get(0).intValue()));
     }
 
     @Test
