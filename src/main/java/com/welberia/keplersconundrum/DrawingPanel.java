@@ -299,6 +299,9 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 						vectors.remove(beingDrawn);
 						vectorEndsX.remove(beingDrawn);
 						vectorEndsY.remove(beingDrawn);
+						// The view keeps following the same body, or the centre of mass if this was it.
+						if(centerBody==beingDrawn) centerBody = -1;
+						if(centerBody>beingDrawn) centerBody--;
 						beingDrawn = 0;
 						if(bodiesX.size() == 0) {
 							Sandbox.clear(null);
@@ -497,6 +500,9 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 						pX.remove(j);
 						pY.remove(j);
 						radii.remove(j);
+						// The followed body stays followed: as the body it merged into, or at its new index.
+						if(centerBody==j) centerBody = i;
+						if(centerBody>j) centerBody--;
 
 						//Flash the screen to show the merge:
 						screenflash = true;

@@ -454,6 +454,9 @@ public class Sandbox extends Activity {
                 panel.svectors.clear();
                 panel.vectorEndsX.clear();
                 panel.vectorEndsY.clear();
+                // The loaded system may have fewer bodies, so the view follows its centre of mass.
+                panel.centerBody = -1;
+                centerButton.setText("CoM");
                 try {
                     InputStream i = new FileInputStream(fs[item].getAbsolutePath());
                     BufferedReader r = new BufferedReader(new InputStreamReader(i));

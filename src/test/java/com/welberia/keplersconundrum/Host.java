@@ -26,11 +26,14 @@ final class Host {
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int frame = 0; frame < count; frame++) {
-            screen.draw(new Canvas(shot));
-        }
-        for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(panel.getHolder());
+        try {
+            for (int frame = 0; frame < count; frame++) {
+                screen.draw(new Canvas(shot));
+            }
+        } finally {
+            for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceDestroyed(panel.getHolder());
+            }
         }
         ShadowLooper.idleMainLooper();
         return shot;

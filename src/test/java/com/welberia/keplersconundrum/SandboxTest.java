@@ -272,6 +272,37 @@ public class SandboxTest {
     }
 
     @Test
+    public void theFollowedBodyIsKeptTrackOfWhenBodiesMergeGoOrAreLoaded() throws InterruptedException {
+        place(60, 200);
+        Host.drag(panel, 200, 200, 200, 330);
+        tap(R.id.button5);
+        tap(R.id.button5);
+        tap(R.id.button2);
+        Host.frames(sandbox, panel, 2);
+        assertEquals(0, panel.centerBody);
+
+        panel.reset();
+        place(60, 200);
+        saveAs("one");
+        place(200, 400);
+        tap(R.id.button5);
+        tap(R.id.button5);
+        longPressAndDrop(200, 400, panel.getWidth() - 10, 10);
+        assertEquals(-1, panel.centerBody);
+
+        place(200, 400);
+        tap(R.id.button5);
+        tap(R.id.button5);
+        tap(R.id.button2);
+        tap(R.id.button4);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("CoM", text(R.id.button5));
+        tap(R.id.button2);
+        Host.frames(sandbox, panel, 1);
+        assertEquals(1, panel.bodiesX.size());
+    }
+
+    @Test
     public void clearAsksThenEmptiesTheScreen() {
         place(60, 200);
         Host.drag(panel, 60, 200, 60, 100);
