@@ -20,7 +20,7 @@ import java.util.Random;
 
 class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 
-	Thread _thread;
+	PanelThread _thread;
 	float touchX,touchY;
 	int x,y;
 	float bgMovedX = 0;
@@ -39,7 +39,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 	 * Each update covers 3*10/1000 = 0.03 s. This is both the impulse time in moveBodies and the
 	 * position step.
 	 */
-	float deltat = (float)3*10f/1000f; //time length of an update, in seconds
+	float deltat = 3*10f/1000f; //time length of an update, in seconds
 	float G = 40000;
 	static double removedMass = 0;
 	/**
@@ -100,7 +100,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 		colorChoices.add(Color.MAGENTA);
 		colorChoices.add(Color.RED);
 		colorChoices.add(Color.YELLOW);
-		colorIndex = new Random().nextInt((colorChoices.size()));
+		colorIndex = new Random().nextInt(colorChoices.size());
 		
 		// The largest radius scales with screen width. For example, a 2160 px wide screen gives
 		// 2160/1080*100 = 200.
@@ -289,7 +289,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 
 					// The total is floored to one decimal before comparing, matching the displayed
 					// value. For example, 49.96 shows and counts as 49.9.
-					if (Math.floor((double)(10*totalMass))/10 >= Challenge.minMass){
+					if (Math.floor(10*totalMass)/10 >= Challenge.minMass){
 						Challenge.metMass = true;
 						Challenge.massTV.setTextColor(Color.GREEN);
 					} else {
@@ -322,7 +322,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 						totalMass+=masses.get(i);
 					}
 
-					if (Math.floor((double)(10*totalMass))/10 >= Challenge.minMass){
+					if (Math.floor(10*totalMass)/10 >= Challenge.minMass){
 						Challenge.metMass = true;
 						Challenge.massTV.setTextColor(Color.GREEN);
 					} else {
@@ -390,7 +390,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 			double totalmass = 0;
 			for (int i=0; i < bodiesX.size(); i++){totalmass+=masses.get(i);}
 			Challenge.mass = totalmass;
-			Challenge.massTV.setText("System Mass: " + Math.floor((double)(10*totalmass))/10);
+			Challenge.massTV.setText("System Mass: " + Math.floor(10*totalmass)/10);
 
 			if (totalmass < Challenge.minMass){
 				Challenge.massTV.setTextColor(Color.RED);
@@ -478,12 +478,12 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 	public void checkCollisions(){
 		for (int i = 0; i < bodiesX.size(); i++){
 			for (int j=i+1; j < bodiesX.size(); j++){
-				double x1 = (double)bodiesX.get(i);
-				double x2 = (double)bodiesX.get(j);
-				double y1 = (double)bodiesY.get(i);
-				double y2 = (double)bodiesY.get(j);
-				double radii1 = (double)radii.get(i);
-				double radii2 = (double)radii.get(j);
+				double x1 = bodiesX.get(i);
+				double x2 = bodiesX.get(j);
+				double y1 = bodiesY.get(i);
+				double y2 = bodiesY.get(j);
+				double radii1 = radii.get(i);
+				double radii2 = radii.get(j);
 				
 				boolean mightHaveCollided = false;
 				
@@ -527,7 +527,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 		// appear.
 		setWillNotDraw(false);
 		_thread = new PanelThread(getHolder(), this);
-		((PanelThread) _thread).setRunning(true);
+		_thread.setRunning(true);
 		_thread.start();
 	}
 
@@ -537,7 +537,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		try {
-			((PanelThread)_thread).setRunning(false);
+			_thread.setRunning(false);
 			_thread.join();
 		} catch (InterruptedException e) {
 		}
@@ -654,7 +654,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 					pX.set(k,pX.get(k)/masses.get(k)*1e-300);
 					pY.set(k,pY.get(k)/masses.get(k)*1e-300);
 					masses.set(k,1e-300);
-					Toast.makeText(ctx, "Body escaped orbit!", 0).show();
+					Toast.makeText(ctx, "Body escaped orbit!", Toast.LENGTH_SHORT).show();
 					// If the escaped body was the view's centre, the view falls back to the centre
 					// of mass.
 					if (k == centerBody){centerBody = -1;}}

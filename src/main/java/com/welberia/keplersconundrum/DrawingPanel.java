@@ -29,7 +29,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 	
 	//A view that users can draw and interact with
 	
-	Thread _thread;
+	PanelThread _thread;
 	Context ctx;
 	WindowManager wm;
 	Display display;
@@ -216,8 +216,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 						touchDown = true;
 						
 						Path blank = new Path();
-						blank.moveTo((float)event.getX(), (float)event.getY());
-						blank.lineTo((float)event.getX(), (float)event.getY());
+						blank.moveTo(event.getX(), event.getY());
+						blank.lineTo(event.getX(), event.getY());
 						blank.close();
 						vectors.add(blank);
 						
@@ -239,8 +239,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 					if(System.currentTimeMillis()-millisDown>500 && possibleLongPress) {
 						if(Math.abs(event.getX()-bodiesX.get(beingDrawn))<=radii.get(beingDrawn) + touchTolerance && Math.abs(event.getY()-bodiesY.get(beingDrawn))<=radii.get(beingDrawn)+touchTolerance) {
 							Path blank = new Path();
-							blank.moveTo((float)event.getX(), (float)event.getY());
-							blank.lineTo((float)event.getX(), (float)event.getY());
+							blank.moveTo(event.getX(), event.getY());
+							blank.lineTo(event.getX(), event.getY());
 							blank.close();
 							vectors.set(beingDrawn, blank);
 							longPress = true;
@@ -253,12 +253,12 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 					//If body is being long pressed:
 					if(longPress) {
 						Path blank = new Path();
-						blank.moveTo((float)event.getX(), (float)event.getY());
-						blank.lineTo((float)event.getX(), (float)event.getY());
+						blank.moveTo(event.getX(), event.getY());
+						blank.lineTo(event.getX(), event.getY());
 						blank.close();
 						vectors.set(beingDrawn, blank);
-						vectorEndsX.set(beingDrawn, (double) bodiesX.get(beingDrawn));
-						vectorEndsY.set(beingDrawn, (double) bodiesY.get(beingDrawn));
+						vectorEndsX.set(beingDrawn, bodiesX.get(beingDrawn));
+						vectorEndsY.set(beingDrawn, bodiesY.get(beingDrawn));
 						bodiesX.set(beingDrawn, (double) event.getX());
 						bodiesY.set(beingDrawn, (double) event.getY());
 					}
@@ -531,14 +531,14 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 		// This thread only locks the surface and posts invalidate requests. The actual drawing
 		// happens in onDraw on the UI thread.
 		_thread = new PanelThread(getHolder(), this);
-		((PanelThread)_thread).setRunning(true);
+		_thread.setRunning(true);
 		_thread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		try {
-			((PanelThread)_thread).setRunning(false);
+			_thread.setRunning(false);
 			// Waits for the thread to leave its loop so the surface is no longer locked after it
 			// is destroyed.
 			_thread.join();

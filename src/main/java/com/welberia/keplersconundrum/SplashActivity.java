@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
 		int color2 = bg.colorChoices.get(new Random().nextInt(bg.colorChoices.size()));
 		// Rerolls until the second colour differs. colorChoices needs at least two distinct
 		// values, or this never ends.
-		while(color2==(int)bg.colors.get(0)){ //make sure two colors aren't THE SAME
+		while(color2==bg.colors.get(0)){ //make sure two colors aren't THE SAME
 			color2 = bg.colorChoices.get(new Random().nextInt(bg.colorChoices.size()));
 		}
 		bg.colors.add(color2);

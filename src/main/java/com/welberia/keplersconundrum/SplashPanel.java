@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Random;
 
 class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
-	Thread _thread;
+	PanelThread _thread;
 
 	int x;
 	int y;
@@ -212,12 +212,12 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		// SurfaceView skips onDraw by default, so without this the panel would never paint.
 		setWillNotDraw(false);
 		_thread = new PanelThread(getHolder(), this);
-		((PanelThread) _thread).setRunning(true);
-		(_thread).start();
+		_thread.setRunning(true);
+		_thread.start();
 	}
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 		try {
-			((PanelThread) _thread).setRunning(false);
+			_thread.setRunning(false);
 			// Waits for the loop to stop so it no longer touches a surface that is being
 			// destroyed.
 			_thread.join();
@@ -230,8 +230,8 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 	{
 		if (startSim || event == null) {return false;}  // don't allow editing during simulations, nor a call without a touch
 		
-		touchX = (float)event.getX();
-		touchY = (float)event.getY();
+		touchX = event.getX();
+		touchY = event.getY();
 		
 		switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -389,8 +389,8 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		drawing.lineTo(touchX, touchY);
 		drawing.close();
 		
-		double vX = (double)touchX - bodiesX.get(index);
-		double vY = (double)touchY - bodiesY.get(index);
+		double vX = touchX - bodiesX.get(index);
+		double vY = touchY - bodiesY.get(index);
 		
 		pX.set(index, masses.get(index) * vX);
 		pY.set(index, masses.get(index) * vY);
@@ -429,7 +429,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 						
 			for (int i = 0; i < bodiesX.size(); i++) {
 		    	painter.setColor(colors.get(i) );
-				canvas.drawCircle  ( (float)(bodiesX.get(i)*1f), (float)(bodiesY.get(i) *1f), (float)(radii.get(i) *1f), painter);
+				canvas.drawCircle  ( bodiesX.get(i).floatValue(), bodiesY.get(i).floatValue(), radii.get(i).floatValue(), painter);
 			}
 			
 			painter.setStyle(Style.STROKE);
@@ -446,7 +446,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		    for (int i = 0; i < bodiesX.size(); i++) {
 		    	painter.setColor(colors.get(i) );
 		    	painter.setStyle(Style.FILL);
-				canvas.drawCircle  ( (float)(bodiesX.get(i)*1f), (float)(bodiesY.get(i) *1f), (float)(radii.get(i) *1f), painter);
+				canvas.drawCircle  ( bodiesX.get(i).floatValue(), bodiesY.get(i).floatValue(), radii.get(i).floatValue(), painter);
 				// One counter is shared across all bodies. With 3 bodies, a trail point is dropped
 				// on every fourth body visit.
 				if (dropCount >= bodiesX.size()) {
@@ -471,7 +471,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		    for (int i = 0; i < trailX.size(); i++) {
 		    	// Trail points more than a full screen width or height from the center are
 		    	// discarded.
-		    	if (Math.abs(trailX.get(i) - screenw/2) > 1*screenw | Math.abs(trailY.get(i) - screenh/2) > 1*screenh) {
+		    	if (Math.abs(trailX.get(i) - screenw/2) > screenw | Math.abs(trailY.get(i) - screenh/2) > screenh) {
 			    	trailX.remove(i);
 			    	trailY.remove(i);
 			    	i--;
@@ -511,14 +511,14 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		// Tiles are laid out starting from the background offset. Each sign combination of bgX and
 		// bgY gets its own starting tile so the grid covers the screen as the offset moves either
 		// way.
-		int quadx = (int)bgX / (int)bmpw;
-		int quady = (int)bgY / (int)bmph;
+		int quadx = (int)bgX / bmpw;
+		int quady = (int)bgY / bmph;
 
 		if (bgX >= 0 && bgY >= 0) {
 			for (int x = (int)((quadx + 1)*-5*bmpw + bgX); x <= screenw + 5*bmpw; x += bmpw) {
 				for (int y = (int)((quady + 1)*-5*bmph + bgY); y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
-					if (Math.abs(0.5*x - screenw/2) >= 1*screenw || Math.abs(0.5*y - screenh/2 ) >= 1*screenh) {
+					if (Math.abs(0.5*x - screenw/2) >= screenw || Math.abs(0.5*y - screenh/2 ) >= screenh) {
 						continue;
 					}
 					
@@ -528,12 +528,12 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		
 		if (bgX <= 0 && bgY <= 0) {
-			quadx = -(int)bgX / (int)bmpw;
-			quady = -(int)bgY / (int)bmph;
+			quadx = -(int)bgX / bmpw;
+			quady = -(int)bgY / bmph;
 			for (int x = (int)bgX; x <= screenw + 5*bmpw; x += bmpw) {
 				for (int y = (int)bgY; y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
-					if (Math.abs(0.5*x - screenw/2) >= 1*screenw || Math.abs(0.5*y - screenh/2 ) >= 1*screenh) {
+					if (Math.abs(0.5*x - screenw/2) >= screenw || Math.abs(0.5*y - screenh/2 ) >= screenh) {
 						continue;
 					}
 					
@@ -543,12 +543,12 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		
 		if (bgX >= 0 && bgY <= 0) {
-			quadx = (int)bgX / (int)bmpw;
-			quady = -(int)bgY / (int)bmph;
+			quadx = (int)bgX / bmpw;
+			quady = -(int)bgY / bmph;
 			for (int x =(int)((quadx + 1)*-5*bmpw + bgX); x <= screenw + 5*bmpw; x += bmpw) {
 				for (int y = (int)bgY; y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
-					if (Math.abs(0.5*x - screenw/2) >= 1*screenw || Math.abs(0.5*y - screenh/2 ) >= 1*screenh) {
+					if (Math.abs(0.5*x - screenw/2) >= screenw || Math.abs(0.5*y - screenh/2 ) >= screenh) {
 						continue;
 					}
 					
@@ -558,12 +558,12 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (bgX <= 0 && bgY >= 0) {
-			quadx = -(int)bgX / (int)bmpw;
-			quady = (int)bgY / (int)bmph;
+			quadx = -(int)bgX / bmpw;
+			quady = (int)bgY / bmph;
 			for (int x = (int)bgX; x <= screenw + 5*bmpw; x += bmpw) {
 				for (int y = (int)((quady + 1)*-5*bmph + bgY); y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
-					if (Math.abs(0.5*x - screenw/2) >= 1*screenw || Math.abs(0.5*y - screenh/2 ) >= 1*screenh) {
+					if (Math.abs(0.5*x - screenw/2) >= screenw || Math.abs(0.5*y - screenh/2 ) >= screenh) {
 						continue;
 					}
 					
@@ -603,13 +603,13 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		// This keeps them fixed relative to the bodies, which are redrawn around the center.
 		// moveBodies calls this once per body, so only the first call shifts them.
 		if (i == 0) {
-			bgX = bgX + (int)((double)screenw/2d) - originx;
-			bgY = bgY + (int)((double)screenh/2d) - originy;
+			bgX = bgX + screenw/2 - originx;
+			bgY = bgY + screenh/2 - originy;
 
 			for (int j = 0; j < trailX.size(); j++) {
 				// shift the trail with the rest of the screen
-				trailX.set(j, trailX.get(j) + (int)((double)screenw/2d) - originx);
-				trailY.set(j, trailY.get(j) + (int)((double)(screenh)/2d) - originy);
+				trailX.set(j, trailX.get(j) + screenw/2 - originx);
+				trailY.set(j, trailY.get(j) + screenh/2 - originy);
 			}
 		}
 		return delta;
@@ -686,8 +686,8 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 			// Each body is placed at the screen center plus its offset from the origin, then
 			// advanced by velocity (momentum over mass) times deltat. For example, with a 1080 px
 			// screen and a body 100 px right of the origin at rest, x becomes 540 + 100 = 640.
-			bodiesX.set(i, (double)(int)(screenw/2d) + deltaX + pX.get(i)/masses.get(i) * deltat);
-			bodiesY.set(i, (double)(int)(screenh/2d) + deltaY + pY.get(i)/masses.get(i) * deltat);
+			bodiesX.set(i, screenw/2 + deltaX + pX.get(i)/masses.get(i) * deltat);
+			bodiesY.set(i, screenh/2 + deltaY + pY.get(i)/masses.get(i) * deltat);
 		}
 	}
 	
