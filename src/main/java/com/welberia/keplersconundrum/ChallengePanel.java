@@ -502,11 +502,9 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 				if (distance <= radii1+radii2){
 					colors.set(i,Color.WHITE);
 					colors.set(j,Color.WHITE);
-					for (int k = 0; k < bodiesX.size(); k++){
-						collided = true;
-						Challenge.paused = false;
-						if (!Challenge.metTime){Challenge.stabilityTV.setTextColor(Color.RED);}
-					}
+					collided = true;
+					Challenge.paused = false;
+					if (!Challenge.metTime){Challenge.stabilityTV.setTextColor(Color.RED);}
 				}
 			}
 		}
@@ -605,8 +603,6 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (bgX <= 0 && bgY <= 0){
-			int widthsAcross = ((int)-bgX)/bmpw;
-			int heightsDown = ((int)-bgY)/bmph;
 
 			for (int i = (int) ((bgX)); i <= screenw+(bmpw*5);i+=bmpw){
 				for (int j = (int) ((bgY)); j <= screenh+(bmph*5);j+=bmph){
@@ -619,7 +615,6 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 
 		if (bgX >= 0 && bgY <= 0){
 			int widthsAcross = ((int)bgX)/bmpw;
-			int heightsDown = ((int)-bgY)/bmph;
 
 			for (int i = (int) ((widthsAcross+1)*-5*bmpw+bgX); i <= screenw+(bmpw*5);i+=bmpw){
 				for (int j = (int) ((bgY)); j <= screenh+(bmph*5);j+=bmph){
@@ -631,7 +626,6 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (bgX <= 0 && bgY >= 0){
-			int widthsAcross = ((int)-bgX)/bmpw;
 			int heightsDown = ((int)bgY)/bmph;
 
 			for (int i = (int) (bgX); i <= screenw+(bmpw*5);i+=bmpw){

@@ -330,9 +330,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 		
 		//Set vector momentum
 		double dx = touchX-bodiesX.get(index), dy = touchY-bodiesY.get(index);
-		double vx = dx, vy = dy;
-		pX.set(index, masses.get(index)*vx);
-		pY.set(index, masses.get(index)*vy);
+		pX.set(index, masses.get(index)*dx);
+		pY.set(index, masses.get(index)*dy);
 		//Make new vector
 		try {
 			vectors.set(index, path);
@@ -510,10 +509,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 						//If(!combine):
 						colors.set(i, Color.WHITE);
 						colors.set(j, Color.WHITE);
-						for(int k=0; k<bodiesX.size(); k++) {
-							collided = true;
-							Sandbox.paused = false;
-						}
+						collided = true;
+						Sandbox.paused = false;
 					}
 				}//end if
 			}//end for
@@ -618,8 +615,6 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				}		
 			}	
 			if(bgX<=0 && bgY<=0) {
-				int colsLeft = (int) -bgX/bmpw;
-				int rowsUp = (int) -bgY/bmph;
 				for(int i = (int) bgX; i<=screenw+bmpw*5; i+=bmpw) {
 					for(int j = (int) bgY; j<=screenh+bmph*5; j+=bmph) {
 						if(Math.abs(.5*i-screenw/2)<screenw && Math.abs(.5*j-screenh/2)<screenh) {
@@ -630,7 +625,6 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if(bgX>=0 && bgY<=0) {
 				int widthsRight = (int)bgX/bmpw;
-				int rowsUp = (int) -bgY/bmph;
 				double startingX = ((widthsRight+1.0)*-5)*bmpw;
 				startingX+=bgX;
 				for(int i = (int) startingX; i<=screenw+bmpw*5; i+=bmpw) {
@@ -642,7 +636,6 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			if(bgX<=0 && bgY>=0) {
-				int colsLeft = (int) -bgX/bmpw;
 				int heightsDown = (int)bgY/bmph;
 				double startingY = ((heightsDown+1.0)*-5)*bmph;
 				startingY+=bgY;

@@ -317,10 +317,9 @@ public class Sandbox extends Activity {
             load();
         } else {
             //save file named after the current time in milliseconds
-            File filer = new File("" + getFilesDir());
             // The timestamp is taken when the dialog opens, not when OK is pressed. It only has to
             // produce a new file, because the visible name comes from the text field.
-            final File f = new File(filer, System.currentTimeMillis() + ".txt");
+            final File f = new File(getFilesDir(), System.currentTimeMillis() + ".txt");
             AlertDialog.Builder adb = new AlertDialog.Builder(Sandbox.this);
             adb.setTitle("Save as..");
             final EditText input = new EditText(Sandbox.this);
@@ -328,8 +327,7 @@ public class Sandbox extends Activity {
             adb.setView(input); //edittext in dialog to enter save name
             adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    File filer = new File("" + getFilesDir());
-                    File[] fs = filer.listFiles();
+                    File[] fs = getFilesDir().listFiles();
                     for (int i = 0; i < fs.length; i++) {
                         try {
                             InputStream in = new FileInputStream(fs[i].getAbsolutePath());
@@ -416,10 +414,9 @@ public class Sandbox extends Activity {
     public boolean load() {
         List<String> saveNames = new ArrayList<String>();
 
-        File f = new File("" + getFilesDir());
         // Every file in the app files directory is treated as a save, with its first line as its
         // name.
-        final File[] fs = f.listFiles();
+        final File[] fs = getFilesDir().listFiles();
 
         for (int i = 0; i < fs.length; i++) {
             try {

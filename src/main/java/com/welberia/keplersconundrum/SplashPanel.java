@@ -411,7 +411,6 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void onDraw(Canvas canvas) {
 		canvas.save(); // restored at the start of either branch below
-		long time = System.currentTimeMillis();
 		// Time steps are per frame, not per elapsed millisecond, so the simulation speed follows
 		// the frame rate.
 		if (!collided && startSim) {
@@ -441,7 +440,6 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		} else {
 			moveBodies();
 
-			int size = bodiesX.size();
 			canvas.restore();
 		    for (int i = 0; i < bodiesX.size(); i++) {
 		    	painter.setColor(colors.get(i) );
@@ -490,9 +488,7 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 				if (Math.pow(Math.pow(bodiesX.get(i) - bodiesX.get(j),2) + Math.pow(bodiesY.get(i) - bodiesY.get(j),2), 0.5)  <=  radii.get(i) + radii.get(j)) {
 					colors.set(i, Color.WHITE);
 					colors.set(j, Color.WHITE);
-					for (int k = 0; k < bodiesX.size(); k++) {
-						collided = true;
-					}
+					collided = true;
 					
 				}
 			}
@@ -528,8 +524,6 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		
 		if (bgX <= 0 && bgY <= 0) {
-			quadx = -(int)bgX / bmpw;
-			quady = -(int)bgY / bmph;
 			for (int x = (int)bgX; x <= screenw + 5*bmpw; x += bmpw) {
 				for (int y = (int)bgY; y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
@@ -544,7 +538,6 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		
 		if (bgX >= 0 && bgY <= 0) {
 			quadx = (int)bgX / bmpw;
-			quady = -(int)bgY / bmph;
 			for (int x =(int)((quadx + 1)*-5*bmpw + bgX); x <= screenw + 5*bmpw; x += bmpw) {
 				for (int y = (int)bgY; y <= screenh + 5*bmph; y += bmph) {
 					// skip tiles that lie too far outside the screen
@@ -558,7 +551,6 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (bgX <= 0 && bgY >= 0) {
-			quadx = -(int)bgX / bmpw;
 			quady = (int)bgY / bmph;
 			for (int x = (int)bgX; x <= screenw + 5*bmpw; x += bmpw) {
 				for (int y = (int)((quady + 1)*-5*bmph + bgY); y <= screenh + 5*bmph; y += bmph) {
