@@ -482,14 +482,14 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 				double x2 = bodiesX.get(j);
 				double y1 = bodiesY.get(i);
 				double y2 = bodiesY.get(j);
-				double radii1 = radii.get(i);
-				double radii2 = radii.get(j);
+				double radius1 = radii.get(i);
+				double radius2 = radii.get(j);
 				
 				boolean mightHaveCollided = false;
 				
 				// This is a cheap bounding-box test. The square root is only taken when the boxes
 				// overlap.
-				if (Math.abs((x1)-(x2))<=radii1+radii2 && (Math.abs((y1)-(y2))<=radii1+radii2)){
+				if (Math.abs((x1)-(x2))<=radius1+radius2 && (Math.abs((y1)-(y2))<=radius1+radius2)){
 					mightHaveCollided = true;
 					}
 				
@@ -499,7 +499,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 				
 				// Any overlap stops the stability clock for good, since onDraw skips
 				// checkCollisions and the timer once collided is set.
-				if (distance <= radii1+radii2){
+				if (distance <= radius1+radius2){
 					colors.set(i,Color.WHITE);
 					colors.set(j,Color.WHITE);
 					collided = true;
@@ -681,8 +681,8 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 			for (int v = 0; v < bodiesX.size(); v++){
 				if (v != u){
 
-					double inverseprop = Math.pow(bodiesX.get(u)-bodiesX.get(v),2)+Math.pow(bodiesY.get(u)-bodiesY.get(v),2);
-					double F = (G*masses.get(u)*masses.get(v))/(inverseprop);
+					double distSquared = Math.pow(bodiesX.get(u)-bodiesX.get(v),2)+Math.pow(bodiesY.get(u)-bodiesY.get(v),2);
+					double F = (G*masses.get(u)*masses.get(v))/(distSquared);
 
 					double mag = Math.pow(Math.pow(bodiesX.get(u)-bodiesX.get(v),2)+Math.pow(bodiesY.get(u)-bodiesY.get(v),2),0.5);
 					double rHatX = (bodiesX.get(v)-bodiesX.get(u))/mag;

@@ -463,12 +463,12 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 					   bodiesXj = bodiesX.get(j),
 					   bodiesYi = bodiesY.get(i),
 					   bodiesYj = bodiesY.get(j),
-					   radiii = radii.get(i),
-					   radiij = radii.get(j);
+					   radiusi = radii.get(i),
+					   radiusj = radii.get(j);
 				boolean mightHaveCollided = false;
 				// A cheap bounding-box test first, so the square root is only taken for pairs that
 				// are close.
-				if(Math.abs(bodiesXi-bodiesXj)<=radiii+radiij && Math.abs(bodiesYi-bodiesYj)<=radiii+radiij) {
+				if(Math.abs(bodiesXi-bodiesXj)<=radiusi+radiusj && Math.abs(bodiesYi-bodiesYj)<=radiusi+radiusj) {
 					//Don't compute distance if no chance of collision
 					mightHaveCollided = true;
 				}
@@ -476,7 +476,7 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 				if(mightHaveCollided) {
 					distToCenter = Math.pow(Math.pow(bodiesXi - bodiesXj, 2)+Math.pow(bodiesYi-bodiesYj, 2), .5);
 				}
-				if(distToCenter<=radiii+radiij) {
+				if(distToCenter<=radiusi+radiusj) {
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 					if(sp.getBoolean("combine", true)) {
 						//Merge body j into body i
@@ -703,8 +703,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 			// at their old positions.
 			for(int from = 0; from<bodiesX.size(); from++) {
 				if(from != on) {
-					double inverseprop = Math.pow(bodiesX.get(on)-bodiesX.get(from), 2)+Math.pow(bodiesY.get(on)-bodiesY.get(from), 2);
-					double F = G * masses.get(on) * masses.get(from) / inverseprop;
+					double distSquared = Math.pow(bodiesX.get(on)-bodiesX.get(from), 2)+Math.pow(bodiesY.get(on)-bodiesY.get(from), 2);
+					double F = G * masses.get(on) * masses.get(from) / distSquared;
 					double mag = Math.pow(Math.pow(bodiesX.get(on)-bodiesX.get(from), 2)+Math.pow(bodiesY.get(on)-bodiesY.get(from), 2), .5);
 					double rHatX = (bodiesX.get(from)-bodiesX.get(on))/mag;
 					double rHatY = (bodiesY.get(from)-bodiesY.get(on))/mag;

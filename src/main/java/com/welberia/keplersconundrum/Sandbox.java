@@ -311,9 +311,9 @@ public class Sandbox extends Activity {
      */
     public boolean save(View v) {
         boolean saving = false;
-        boolean saveType = panel.collided | panel.startSim;
+        boolean runningOrCollided = panel.collided | panel.startSim;
         // With no bodies, while running, or after a collision, the button acts as Load.
-        if (panel.bodiesX.size() == 0 | saveType) {
+        if (panel.bodiesX.size() == 0 | runningOrCollided) {
             load();
         } else {
             //save file named after the current time in milliseconds
@@ -346,8 +346,8 @@ public class Sandbox extends Activity {
                         }
                     }
                     try {
-                        FileOutputStream f2 = new FileOutputStream(f);
-                        PrintWriter pw = new PrintWriter(f2);
+                        FileOutputStream out = new FileOutputStream(f);
+                        PrintWriter pw = new PrintWriter(out);
                         pw.println(input.getText().toString()); // name of the system
                         // File layout: the name line, then the bodiesX values, then each section
                         // preceded by its marker line (bodiesY, masses, colors, pX, pY, radii,
@@ -391,7 +391,7 @@ public class Sandbox extends Activity {
                         }
                         pw.flush();
                         pw.close();
-                        f2.close();
+                        out.close();
                     } catch (FileNotFoundException e) {
                         Log.e("Kepler's Conundrum", "Save file not found");
                     } catch (IOException e) {
@@ -455,42 +455,42 @@ public class Sandbox extends Activity {
                 panel.centerBody = -1;
                 centerButton.setText("CoM");
                 try {
-                    InputStream i = new FileInputStream(fs[item].getAbsolutePath());
-                    BufferedReader r = new BufferedReader(new InputStreamReader(i));
+                    InputStream in = new FileInputStream(fs[item].getAbsolutePath());
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line;
-                    r.readLine(); // skip the system name
+                    reader.readLine(); // skip the system name
                     // Each loop reads values until the next section marker written by save(). The
                     // markers and their order must stay identical in both methods, or a marker
                     // line would be parsed as a number. The name line is never parsed.
-                    while (!(line = r.readLine()).equals("bodiesY")) {
+                    while (!(line = reader.readLine()).equals("bodiesY")) {
                         panel.sbodiesX.add(Double.parseDouble(line));
                     }
-                    while (!(line = r.readLine()).equals("masses")) {
+                    while (!(line = reader.readLine()).equals("masses")) {
                         panel.sbodiesY.add(Double.parseDouble(line));
                     }
-                    while (!(line = r.readLine()).equals("colors")) {
+                    while (!(line = reader.readLine()).equals("colors")) {
                         panel.smasses.add(Double.parseDouble(line));
                     }
-                    while (!(line = r.readLine()).equals("pX")) {
+                    while (!(line = reader.readLine()).equals("pX")) {
                         panel.scolors.add(Integer.parseInt(line));
                     }
-                    while (!(line = r.readLine()).equals("pY")) {
+                    while (!(line = reader.readLine()).equals("pY")) {
                         panel.spX.add(Double.parseDouble(line));
                     }
-                    while (!(line = r.readLine()).equals("radii")) {
+                    while (!(line = reader.readLine()).equals("radii")) {
                         panel.spY.add(Double.parseDouble(line));
                     }
-                    while (!(line = r.readLine()).equals("vectorsX")) {
+                    while (!(line = reader.readLine()).equals("vectorsX")) {
                         panel.sradii.add(Double.parseDouble(line));
                     }
-                    while (!(line = r.readLine()).equals("vectorsY")) {
+                    while (!(line = reader.readLine()).equals("vectorsY")) {
                         panel.vectorEndsX.add(Double.parseDouble(line));
                     }
                     // The last section has no closing marker and runs to the end of the file.
-                    while ((line = r.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         panel.vectorEndsY.add(Double.parseDouble(line));
                     }
-                    i.close();
+                    in.close();
                     panel.masses.add(0.0); //makes the system non-empty so edit() restores the loaded state
                     // edit copies the saved lists into the live ones and sets the buttons to
                     // "Reset" and "Save", so a loaded system opens ready to edit rather than

@@ -649,11 +649,11 @@ class SplashPanel extends SurfaceView implements SurfaceHolder.Callback {
 		double totalMass = 0d;
 		// Escaped bodies are left out of the center of mass. If no body remains, totalMass is 0
 		// and the origin is not a number unless centerBody is set.
-		for (int mass = 0; mass < bodiesX.size(); mass++) {
-			if (masses.get(mass) == 1E-300) {continue;}  // if the body has exited orbit
-			sumMassR1x += masses.get(mass)*bodiesX.get(mass);
-			sumMassR1y += masses.get(mass)*bodiesY.get(mass);
-			totalMass += masses.get(mass);
+		for (int body = 0; body < bodiesX.size(); body++) {
+			if (masses.get(body) == 1E-300) {continue;}  // if the body has exited orbit
+			sumMassR1x += masses.get(body)*bodiesX.get(body);
+			sumMassR1y += masses.get(body)*bodiesY.get(body);
+			totalMass += masses.get(body);
 		}
 
 		originx = sumMassR1x / totalMass;
