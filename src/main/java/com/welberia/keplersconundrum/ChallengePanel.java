@@ -181,7 +181,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 						masses.add(0.000001d);
 						colors.add(colorChoices.get(colorIndex++));
 						if (colorIndex >= colorChoices.size()){colorIndex = 0;}
-						pX.add((double) 0); pY.add((double)0);
+						pX.add(0d); pY.add(0d);
 						radii.add((double) minSize);
 						touchDown = true;
 
@@ -193,7 +193,7 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 						vectors.add(blank);
 						vectorEndsX.add((double) ev.getX());
 						vectorEndsY.add((double) ev.getY());
-						pX.add((double)0); pY.add((double)0);
+						pX.add(0d); pY.add(0d);
 					}
 				}
 				break;

@@ -210,8 +210,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 						if(colorIndex>=colorChoices.size()) {
 							colorIndex = 0;
 						}
-						pX.add((double) 0);
-						pY.add((double) 0);
+						pX.add(0d);
+						pY.add(0d);
 						radii.add((double) minSize);
 						touchDown = true;
 						
@@ -225,8 +225,8 @@ class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback {
 						vectorEndsY.add((double) event.getY());
 						
 						//Vector:
-						pX.add((double) 0);
-						pY.add((double) 0);
+						pX.add(0d);
+						pY.add(0d);
 					}//end if
 				}
 				break;
