@@ -603,7 +603,6 @@ class ChallengePanel extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (bgX <= 0 && bgY <= 0){
-
 			for (int i = (int) ((bgX)); i <= screenw+(bmpw*5);i+=bmpw){
 				for (int j = (int) ((bgY)); j <= screenh+(bmph*5);j+=bmph){
 					if (Math.abs((i)*0.5-screenw/2)<screenw && Math.abs((j)*0.5-screenh/2)<screenh){
